@@ -1,0 +1,9 @@
+// Stand-in for the agent's API: the base of processors that rewrite a class before it loads.
+package org.zeroturnaround.javarebel.integration.support;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+
+public abstract class JavassistClassBytecodeProcessor {
+  public abstract void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception;
+}
