@@ -3,18 +3,10 @@ package org.zeroturnaround.javarebel;
 
 public class LoggerFactory {
   public static Logger getLogger(String name) {
-    return new Logger(name);
+    return t -> System.err.println(name + ": " + t);
   }
 
-  public static class Logger {
-    private final String name;
-
-    Logger(String name) {
-      this.name = name;
-    }
-
-    public void error(Throwable t) {
-      System.err.println(name + ": " + t);
-    }
+  public interface Logger {
+    void error(Throwable t);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the agent's API: the base of processors that rewrite a class before it loads.
+// Stand-in for the agent's API: base of the class processors it calls.
 package org.zeroturnaround.javarebel.integration.support;
 
 import javassist.ClassPool;
